@@ -1,0 +1,5 @@
+package se.solbedor;
+
+public class NativeActivity extends android.app.NativeActivity
+{
+}
