@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -631,6 +632,13 @@ public class Activity extends android.app.Activity {
 									Log.w("downloadFile", "Could not resume download!");
 								}
 
+								// append only when the server sends the rest of the file
+								if (resume && !(con instanceof HttpURLConnection && ((HttpURLConnection)con).getResponseCode() == HttpURLConnection.HTTP_PARTIAL))
+								{
+									resume = false;
+									byteCount = 0;
+								}
+
 								// read size and resume headers for HTTP only
 								if (url.getProtocol().equals("http"))
 								{
@@ -658,7 +666,7 @@ public class Activity extends android.app.Activity {
 								}
 
 								BufferedInputStream fin = new BufferedInputStream(con.getInputStream());
-								FileOutputStream fout = new FileOutputStream(obb_path + obb_name, true);
+								FileOutputStream fout = new FileOutputStream(obb_path + obb_name, resume);
 
 								// allocate on a per megabyte basis
 								byte[] buffer = new byte[MEGABYTE];

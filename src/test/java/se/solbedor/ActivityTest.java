@@ -109,7 +109,8 @@ public class ActivityTest
 			}
 			int status = 200;
 			String range = exchange.getRequestHeaders().getFirst("Range");
-			if (range != null && range.startsWith("bytes=") && range.endsWith("-"))
+			String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+			if (range != null && range.startsWith("bytes=") && range.endsWith("-") && (ifRange == null || ifRange.equals(LAST_MODIFIED)))
 			{
 				body = Arrays.copyOfRange(body, Integer.parseInt(range.substring(6, range.length() - 1)), body.length);
 				status = 206;
@@ -250,6 +251,21 @@ public class ActivityTest
 		assertEquals("bytes=30-", requestHeaders.get("Range"));
 		assertEquals(LAST_MODIFIED, requestHeaders.get("If-Range"));
 		assertArrayEquals(file, Files.readAllBytes(new File(obbDir, OBB).toPath()));
+
+		// with no resume record, or one the server's file no longer matches, the partial file is replaced
+		for (String record : new String[] { null, "Mon, 01 Jun 2026 10:00:00 GMT" })
+		{
+			Files.write(new File(obbDir, OBB).toPath(), Arrays.copyOf(file, 30));
+			new File(obbDir, OBB + ".md5").delete();
+			File resume = new File(obbDir, OBB + ".resume");
+			resume.delete();
+			if (record != null)
+			{
+				Files.write(resume.toPath(), record.getBytes(StandardCharsets.UTF_8));
+			}
+			assertGameStarted(launch(ConfiguredActivity.class, null), new File(obbDir, OBB));
+			assertArrayEquals(file, Files.readAllBytes(new File(obbDir, OBB).toPath()));
+		}
 	}
 
 	@Test
