@@ -60,7 +60,7 @@ public class Activity extends android.app.Activity {
 		private int byteCount = 0;
 		private int fileSize = -1;
 		private Boolean connection_ok = false;
-		private StatusEnum downloadStatus = StatusEnum.CHECK_DISK;
+		private volatile StatusEnum downloadStatus = StatusEnum.CHECK_DISK;
 		private Boolean skipOBB = false;
 		private Boolean skipLicense = false;
 		private Boolean gameExpansion = false;
@@ -526,6 +526,7 @@ public class Activity extends android.app.Activity {
 							else
 							{
 								Log.w("verifyData", "Bad signature!");
+								fin.close();
 							}
 						}
 
@@ -574,6 +575,7 @@ public class Activity extends android.app.Activity {
 										FileInputStream fin = new FileInputStream(data_path + obb_name+".url");
 										byte[] buffer = new byte[fin.available()];
 										fin.read(buffer);
+										fin.close();
 										src_path = new String(buffer, "UTF-8");
 									}
 									catch (Exception e)
@@ -651,7 +653,7 @@ public class Activity extends android.app.Activity {
 									{
 										fileSize = -1;
 									}
-									else if (resume)
+									else if (resume && !noLength)
 									{
 										fileSize += (int)fobb.length();
 									}
