@@ -308,13 +308,13 @@ public class Activity extends android.app.Activity {
 							in.putExtra("cache-dir", cache_path);
 
 							// calculate DPI
-							DisplayMetrics fc = new DisplayMetrics();
-							getWindowManager().getDefaultDisplay().getMetrics(fc);
-							float dpi = fc.xdpi;
+							DisplayMetrics metrics = new DisplayMetrics();
+							getWindowManager().getDefaultDisplay().getMetrics(metrics);
+							float dpi = metrics.xdpi;
 
 							in.putExtra("pixels-per-cm", String.valueOf(dpi / INCH) );
 
-							Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
+							Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 							switch (display.getRotation())
 							{
 							case Surface.ROTATION_90:
@@ -509,9 +509,9 @@ public class Activity extends android.app.Activity {
 								byte[] sum = digest.digest();
 								if (Arrays.equals(md5sum, sum))
 								{
-									FileOutputStream fou = new FileOutputStream(data_path + obb_name + ".md5");
-									fou.write(md5sum, 0, 16);
-									fou.close();
+									FileOutputStream fout = new FileOutputStream(data_path + obb_name + ".md5");
+									fout.write(md5sum, 0, 16);
+									fout.close();
 
 									downloadStatus = StatusEnum.START_GAME;
 									return;
